@@ -31,6 +31,10 @@ public final class Res
 
     public static final R.layout layout = new R.layout();
 
+    public static final R.menu menu = new R.menu();
+
+    public static final R.plurals plurals = new R.plurals();
+
     public static final R.string string = new R.string();
 
     public static final R.style style = new R.style();
