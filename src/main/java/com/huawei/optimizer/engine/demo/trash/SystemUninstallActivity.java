@@ -368,6 +368,7 @@ public class SystemUninstallActivity extends SingleActivity implements OnBackSta
         // Scans synchronously on the main thread, before the change listener exists, so changes
         // during the scan are not reported.
         loadSystemApps();
+        mHandler.sendEmptyMessage(MSG_LOAD_APK_END);
         // 监听软件安装或卸载
         mPackgeReceiver = new PackageInstalledReceiver();
         // Unregistered in onDestroy; events arrive through mHandler.
@@ -705,14 +706,14 @@ public class SystemUninstallActivity extends SingleActivity implements OnBackSta
                         || delInstallList != null && delInstallList.contains(packageInfo.applicationInfo.sourceDir)) {
                     ApkInfo info = parseApkInfo(packageInfo);
                     mAllApks.add(info);
-                    // The item goes to both the master list and the visible list, and is also
-                    // pushed to the adapter directly.
+                    // The item goes to both the master list and the visible list, which keeps the
+                    // name order; the adapter gets that list once the scan is done.
                     mApksFiltered.add(info);
-                    mAdapter.addApkItem(info);
                     Log.d("xx", info.path);
                 }
             }
         }
+        mAdapter.setApkSet(mApksFiltered);
     }
 
     private ArrayList<String> getUnistallApkInfo() {
