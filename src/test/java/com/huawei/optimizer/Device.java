@@ -59,6 +59,7 @@ public final class Device {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionName = version;
+        info.firstInstallTime = System.currentTimeMillis();
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;

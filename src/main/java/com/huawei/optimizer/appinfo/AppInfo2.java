@@ -244,6 +244,7 @@ public class AppInfo2 {
                     new Thread() {
                         @Override
 						public void run() {
+                            mSize = (mApkFile == null) ? 0 : mApkFile.length();
                             notifyInfoChangeListener(listener);
                         };
                     }.start();

@@ -135,6 +135,11 @@ public final class AppManager {
         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         filter.addDataScheme("package");
         mContext.registerReceiver(mReceiver, filter);
+
+        // A bad media removal carries the medium's "file" URI, so it needs a filter of its own.
+        filter = new IntentFilter(Intent.ACTION_MEDIA_BAD_REMOVAL);
+        filter.addDataScheme("file");
+        mContext.registerReceiver(mReceiver, filter);
     }
 
     /**
@@ -552,7 +557,7 @@ public final class AppManager {
         @Override
         public void handleMessage(Message msg) {
             synchronized (this) {
-                switch (msg.arg1) {
+                switch (msg.what) {
                     case MSG_APP_CHANGED:
                         if (msg.obj instanceof Intent) {
                             onApplicationsChanged(mContext, (Intent) msg.obj);
