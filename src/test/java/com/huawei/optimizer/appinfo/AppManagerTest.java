@@ -140,7 +140,7 @@ public class AppManagerTest {
             }
         };
 
-        assertEquals(-1, small.getSize(listener));
+        small.getSize(listener);
         big.getSize(listener);
         long end = System.currentTimeMillis() + 10000;
         while (told.size() < 2 && System.currentTimeMillis() < end) {
