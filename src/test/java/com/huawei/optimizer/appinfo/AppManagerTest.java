@@ -49,10 +49,11 @@ public class AppManagerTest {
         mDevice.cleanUp();
     }
 
-    private String apk(String pkg, int bytes) throws Exception {
+    /** Installs the package from an APK file of the given size, without a launcher activity. */
+    private void install(String pkg, String label, int bytes, int flags) throws Exception {
         String path = "/data/app/" + pkg + ".apk";
         mDevice.write(path, new String(new char[bytes]).replace('\0', 'x'));
-        return path;
+        Device.install(pkg, label, path, "1.0", flags, false);
     }
 
     private static List<String> names(List<AppInfo2> apps) {
@@ -89,8 +90,8 @@ public class AppManagerTest {
 
     @Test
     public void listsInstalledAppsAndLeavesOutDisabledOnesOnRequest() throws Exception {
-        Device.install("com.example.on", "On", apk("com.example.on", 10), "1.0", 0, false);
-        Device.install("com.example.off", "Off", apk("com.example.off", 10), "1.0", 0, false);
+        install("com.example.on", "On", 10, 0);
+        install("com.example.off", "Off", 10, 0);
         RuntimeEnvironment.getApplication().getPackageManager().setApplicationEnabledSetting("com.example.off",
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
 
@@ -116,8 +117,8 @@ public class AppManagerTest {
 
     @Test
     public void labelsAreTrimmedAndNamesOrderApps() throws Exception {
-        Device.install("com.example.b", " \u00a0Bravo\u00a0 ", apk("com.example.b", 10), "1.0", 0, false);
-        Device.install("com.example.a", "Alpha", apk("com.example.a", 10), "1.0", 0, false);
+        install("com.example.b", " \u00a0Bravo\u00a0 ", 10, 0);
+        install("com.example.a", "Alpha", 10, 0);
         AppInfo2 bravo = AppManager.getAppInfo("com.example.b");
         AppInfo2 alpha = AppManager.getAppInfo("com.example.a");
 
@@ -128,8 +129,8 @@ public class AppManagerTest {
 
     @Test
     public void sizeComesThroughTheListenerAndThenOrdersApps() throws Exception {
-        Device.install("com.example.small", "Small", apk("com.example.small", 100), "1.0", 0, false);
-        Device.install("com.example.big", "Big", apk("com.example.big", 5000), "1.0", 0, false);
+        install("com.example.small", "Small", 100, 0);
+        install("com.example.big", "Big", 5000, 0);
         AppInfo2 small = AppManager.getAppInfo("com.example.small");
         AppInfo2 big = AppManager.getAppInfo("com.example.big");
         final List<AppInfo2> told = Collections.synchronizedList(new ArrayList<AppInfo2>());
@@ -157,11 +158,11 @@ public class AppManagerTest {
 
     @Test
     public void packageBroadcastsUpdateTheCacheAndTellListeners() throws Exception {
-        Device.install("com.example.sys", "Sys", apk("com.example.sys", 10), "1.0", ApplicationInfo.FLAG_SYSTEM, false);
+        install("com.example.sys", "Sys", 10, ApplicationInfo.FLAG_SYSTEM);
         AppManager.getInstalledApplications();
         AppManager.getInstance().registerListener(mListener);
 
-        Device.install("com.example.new", "New", apk("com.example.new", 10), "1.0", 0, false);
+        install("com.example.new", "New", 10, 0);
         send(Intent.ACTION_PACKAGE_ADDED, "com.example.new", false);
         assertNotNull(AppManager.getInstance().getInstalledApplication("com.example.new"));
 
@@ -188,7 +189,7 @@ public class AppManagerTest {
 
     @Test
     public void externalStorageAndBadRemovalMoveAppsInAndOutOfTheInstalledList() throws Exception {
-        Device.install("com.example.sd", "Sd", apk("com.example.sd", 10), "1.0", 0, false);
+        install("com.example.sd", "Sd", 10, 0);
         AppManager.getInstalledApplications();
         AppManager.getInstance().registerListener(mListener);
 
@@ -211,7 +212,7 @@ public class AppManagerTest {
 
     @Test
     public void aLocaleChangeDropsLabelsAndTellsListeners() throws Exception {
-        Device.install("com.example.a", "Alpha", apk("com.example.a", 10), "1.0", 0, false);
+        install("com.example.a", "Alpha", 10, 0);
         AppInfo2 alpha = AppManager.getAppInfo("com.example.a");
         assertEquals("Alpha", alpha.getLabel());
         AppManager.getInstance().registerListener(mListener);
