@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start: `mvn -q test -Dtest=StartApp [-Dapps=pkg,pkg]`. It plays the device (an archive in
+ * The start: `mvn -q test -Dtest=StartApp [-Dapps=pkg,pkg]` (`-Dapps=` for none). It plays the device (an archive in
  * /data/cust/delapp and an installed package with a launcher activity for each app), then starts
  * the app's own application and its screen, prints what the screen shows and saves it as
  * target/screen.png.
@@ -37,6 +37,9 @@ public class StartApp {
         Device device = new Device();
         try {
             for (String pkg : System.getProperty("apps", "com.example.notes,com.example.weather").split(",")) {
+                if (pkg.isEmpty()) {
+                    continue;
+                }
                 String name = pkg.substring(pkg.lastIndexOf('.') + 1);
                 File apk = device.archive("/data/cust/delapp", pkg);
                 Device.install(pkg, Character.toUpperCase(name.charAt(0)) + name.substring(1), apk.getPath(),
