@@ -24,10 +24,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start: `mvn -q test -Dtest=StartApp [-Dapps=pkg,pkg]` (`-Dapps=` for none). It plays the device (an archive in
- * /data/cust/delapp and an installed package with a launcher activity for each app), then starts
- * the app's own application and its screen, prints what the screen shows and saves it as
- * target/screen.png.
+ * The start: `mvn -q test -Dtest=StartApp [-Dapps=pkg,pkg]` (`-Dapps=` for none). It plays the
+ * device (an archive in /data/cust/delapp and an installed package with a launcher activity for
+ * each app), then starts the app's own application and its screen, prints what the screen shows
+ * and saves it as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
