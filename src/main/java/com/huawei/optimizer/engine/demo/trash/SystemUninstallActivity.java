@@ -479,6 +479,13 @@ public class SystemUninstallActivity extends SingleActivity implements OnBackSta
             mAdapter.notifyDataSetChanged();
             updateBottomButtonText();
             v.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
+        } else if (v.getId() == Res.id.item_checkbox) {
+            // A row's checkbox has already flipped itself; its item is in the tag.
+            ApkInfo apk = (ApkInfo) v.getTag();
+            apk.checked = ((CheckBox) v).isChecked();
+            mAdapter.notifyDataSetChanged();
+            mCheckBoxAll.setChecked(IsAllChecked());
+            updateBottomButtonText();
         }
     }
 

@@ -133,6 +133,8 @@ public class SystemUninstallAdpater extends BaseAdapter
 
     private boolean mItemClickable = false;
 
+    private View.OnClickListener mListener;
+
     public SystemUninstallAdpater(Context cxt, LayoutInflater inflater, ArrayList<ApkInfo> apkInfos,
             View.OnClickListener listener)
     {
@@ -141,6 +143,7 @@ public class SystemUninstallAdpater extends BaseAdapter
         this.mApkSet = new ArrayList<SystemUninstallAdpater.ApkInfo>(apkInfos);
         this.mLayoutInflater = inflater;
         this.mContext = cxt;
+        this.mListener = listener;
     }
 
     @Override
@@ -244,8 +247,10 @@ public class SystemUninstallAdpater extends BaseAdapter
 
         if(mItemClickable)
         {
-            // The tag is written only while rows are clickable; otherwise it stays as it was.
+            // The tag and the listener are set only while rows are clickable; otherwise they stay as
+            // they were.
             holder.checkbox.setTag(apk);
+            holder.checkbox.setOnClickListener(mListener);
         }
         return view;
     }

@@ -149,6 +149,18 @@ public class SystemUninstallActivityTest {
     }
 
     @Test
+    public void aTapOnARowsCheckboxChecksItsApp() throws Exception {
+        removable("/data/cust/delapp", "com.example.beta", "Beta", 0);
+        start();
+
+        row(0).findViewById(R.id.item_checkbox).performClick();
+
+        assertTrue(((CheckBox) row(0).findViewById(R.id.item_checkbox)).isChecked());
+        assertTrue(((CheckBox) mActivity.findViewById(R.id.select_all)).isChecked());
+        assertEquals("Uninstall (1)", menuItem().getTitle().toString());
+    }
+
+    @Test
     public void uninstallWithNothingCheckedShowsTheTipAndNoDialog() throws Exception {
         removable("/data/cust/delapp", "com.example.beta", "Beta", 0);
         start();
