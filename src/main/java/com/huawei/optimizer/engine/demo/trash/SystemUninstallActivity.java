@@ -871,14 +871,15 @@ public class SystemUninstallActivity extends SingleActivity implements OnBackSta
     };
 
     /**
-     * Returns true whenever the process started and waitFor returned. The exit status is not read,
-     * so a command that runs but fails still counts as success.
+     * Returns true when the process started, waitFor returned and the command exited with 0.
      */
     public boolean execCommand(String cmdStr) {
         Process proc = null;
         try {
             proc = Runtime.getRuntime().exec(cmdStr);
-            proc.waitFor();
+            if (proc.waitFor() != 0) {
+                return false;
+            }
 
         } catch (Exception e) {
             return false;

@@ -199,6 +199,13 @@ public class SystemUninstallActivityTest {
     }
 
     @Test
+    public void aCommandThatExitsWithAFailureIsNoSuccess() {
+        start();
+
+        assertFalse(mActivity.execCommand("system/bin/pm uninstall"));
+    }
+
+    @Test
     public void cancelClosesTheDialogAndKeepsTheList() throws Exception {
         startTwoChecked();
         Dialog dialog = ShadowDialog.getLatestDialog();
