@@ -229,12 +229,14 @@ public class SystemUninstallActivity extends SingleActivity implements OnBackSta
         // The worker removed entries from mApksFiltered, so the adapter is handed the set again
         // before checkbox and menu state are recomputed.
         mAdapter.setApkSet(mApksFiltered);
+        // The master list drops the removed apps too, so a later rebuild does not bring them back.
+        mAllApks.retainAll(mApksFiltered);
         updateBottomButtonText();
         mCheckBoxAll.setChecked(IsAllChecked());
         // 0 is Toast.LENGTH_SHORT.
         Toast.makeText(this,
                 String.format(getResources().getString(R.string.space_apk_clear_finished_toast), sucessNum), 0).show();
-        if (getTotalApkCount() < 0) {
+        if (getTotalApkCount() <= 0) {
             finish();
         }
 
