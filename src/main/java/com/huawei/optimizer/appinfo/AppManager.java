@@ -116,6 +116,7 @@ public final class AppManager {
         mAppHandler = new AppHandler(mHandlerThread.getLooper());
         mContext = SystemManagerApplication.getContext();
         mPm = mContext.getPackageManager();
+        sDefaultIcon = mPm.getDefaultActivityIcon();
         mAppMaps = new ConcurrentHashMap<String, AppInfo2>();
         mInstallAppMaps = new ConcurrentHashMap<String, AppInfo2>();
         mIconMaps = new ConcurrentHashMap<String, AppCache>();
