@@ -87,7 +87,7 @@ public class SystemUninstallActivity extends SingleActivity implements OnBackSta
     private ApkSet mApksFiltered = new ApkSet();
     private ApkSet mTobeInstalledApks = new ApkSet();
     private ApkSet mTobeClearedApks = new ApkSet();
-    private int mCurrentFilterType = 0;
+    private int mCurrentFilterType = ApkInfo.APK_TYPE_ALL;
     private ListView mListView;
     PackageManager pkgmanger;
     private PackageInstalledReceiver mPackgeReceiver;
@@ -233,9 +233,9 @@ public class SystemUninstallActivity extends SingleActivity implements OnBackSta
         mAllApks.retainAll(mApksFiltered);
         updateBottomButtonText();
         mCheckBoxAll.setChecked(IsAllChecked());
-        // 0 is Toast.LENGTH_SHORT.
         Toast.makeText(this,
-                String.format(getResources().getString(R.string.space_apk_clear_finished_toast), sucessNum), 0).show();
+                String.format(getResources().getString(R.string.space_apk_clear_finished_toast), sucessNum),
+                Toast.LENGTH_SHORT).show();
         if (getTotalApkCount() <= 0) {
             finish();
         }
@@ -282,7 +282,8 @@ public class SystemUninstallActivity extends SingleActivity implements OnBackSta
 
             @Override
             public void onCancel(DialogInterface dialog) {
-                Toast.makeText(SystemUninstallActivity.this, Res.string.app_mgr_apk_file_install_cancelled, 0).show();
+                Toast.makeText(SystemUninstallActivity.this, Res.string.app_mgr_apk_file_install_cancelled,
+                        Toast.LENGTH_SHORT).show();
             }
         });
         mProgressDialog.show();
@@ -653,8 +654,8 @@ public class SystemUninstallActivity extends SingleActivity implements OnBackSta
 
         @Override
         public void onAppChanged(int mode, String pkgName) {
-            // Only modes 1 and 3 trigger a refresh; other modes are ignored.
-            if (mode == 1 || mode == 3) {
+            // Only added and updated apps trigger a refresh; other modes are ignored.
+            if (mode == AppManager.CHANGE_TYPE_ADD || mode == AppManager.CHANGE_TYPE_UPDATE) {
                 doSend(pkgName);
             }
         }
