@@ -62,12 +62,12 @@ import java.util.List;
 public class SystemUninstallActivity extends SingleActivity implements OnBackStackListener, OnClickListener {
 
     private static final String delAppDir = "/data/cust/delapp";
-    private static final String dateAppDir = "/data/dataapp";
+    private static final String dataAppDir = "/data/dataapp";
     private static final String systemDelAppDir = "/system/delapp";
     private static final String systemAppDir = "/system/app";
 
-    private static final String mAPKInstallList_DIR = "/data/cust/xml";
-    private static final String mDelAPKInstallList_FILE = "DelAPKInstallList.txt";
+    private static final String apkInstallListDir = "/data/cust/xml";
+    private static final String delApkInstallListFile = "DelAPKInstallList.txt";
 
     private static final String actionUninstallUpdate = "android.intent.action.UNINSTALL_UPDATE";
 
@@ -93,7 +93,7 @@ public class SystemUninstallActivity extends SingleActivity implements OnBackSta
     private PackageInstalledReceiver mPackgeReceiver;
     private boolean mScannFinished = false;
 
-    private Thread clearRunnable = null;
+    private Thread clearThread = null;
 
     private DXEmptyView mEmptyView;
 
@@ -570,8 +570,8 @@ public class SystemUninstallActivity extends SingleActivity implements OnBackSta
             }
             // mApksFiltered is not rebuilt while the clear thread is running, because that thread
             // removes entries from it.
-            if (clearRunnable != null) {
-                if (!clearRunnable.isAlive()) {
+            if (clearThread != null) {
+                if (!clearThread.isAlive()) {
                     filterApkList(mCurrentFilterType, true);
                 }
             } else {
@@ -595,8 +595,8 @@ public class SystemUninstallActivity extends SingleActivity implements OnBackSta
 
     private void clearApks() {
         // Each confirmation starts a new thread.
-        clearRunnable = new Thread(mClearApksRunnable);
-        clearRunnable.start();
+        clearThread = new Thread(mClearApksRunnable);
+        clearThread.start();
     }
 
     private void showApkClearDialog() {
@@ -690,7 +690,7 @@ public class SystemUninstallActivity extends SingleActivity implements OnBackSta
         // Stays null when the list file does not exist, and then no package under /data/dataapp
         // qualifies.
         HashSet<String> delInstallList = null;
-        File delAPKInstallFile = new File(mAPKInstallList_DIR, mDelAPKInstallList_FILE);
+        File delAPKInstallFile = new File(apkInstallListDir, delApkInstallListFile);
         if (delAPKInstallFile.exists()) {
             delInstallList = getAPKInstallList(delAPKInstallFile);
         }
@@ -712,7 +712,7 @@ public class SystemUninstallActivity extends SingleActivity implements OnBackSta
                 // && binds tighter than ||. For example, /data/dataapp/X.apk is kept only if the
                 // list holds exactly that trimmed line; any path not under /data/dataapp is always
                 // kept.
-                if (!packageInfo.applicationInfo.sourceDir.contains(dateAppDir)
+                if (!packageInfo.applicationInfo.sourceDir.contains(dataAppDir)
                         || delInstallList != null && delInstallList.contains(packageInfo.applicationInfo.sourceDir)) {
                     ApkInfo info = parseApkInfo(packageInfo);
                     mAllApks.add(info);
@@ -729,14 +729,14 @@ public class SystemUninstallActivity extends SingleActivity implements OnBackSta
     private ArrayList<String> getUnistallApkInfo() {
         ArrayList<String> unInstallInfos = new ArrayList<String>();
 
-        File dateApp = new File(dateAppDir);
+        File dataApp = new File(dataAppDir);
         File delApp = new File(delAppDir);
         File systemDelApp = new File(systemDelAppDir);
 
         // listFiles returns null for a missing or unreadable directory, and that directory is then
         // skipped.
         File[] delfiles = delApp.listFiles();
-        File[] datafiles = dateApp.listFiles();
+        File[] datafiles = dataApp.listFiles();
         File[] systemDelfiles = systemDelApp.listFiles();
         List<File> resultList = new ArrayList<File>();
         if (delfiles != null && delfiles.length > 0) {
