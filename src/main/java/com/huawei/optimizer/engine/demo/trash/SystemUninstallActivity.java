@@ -172,8 +172,7 @@ public class SystemUninstallActivity extends SingleActivity implements OnBackSta
     private void sendBCBeforeUninstall(ApkInfo apkinfo) {
         try {
             if ((apkinfo.flag & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
-                Intent UninstallUpdate = new Intent(actionUninstallUpdate);
-                sendBroadcast(UninstallUpdate);
+                sendBroadcast(new Intent(actionUninstallUpdate));
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -337,7 +336,7 @@ public class SystemUninstallActivity extends SingleActivity implements OnBackSta
         mListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ApkInfo info = (ApkInfo) mAdapter.getItem(position);
+                ApkInfo info = mAdapter.getItem(position);
                 // Toggles the item in place, then recomputes the select-all box and the menu count
                 // from the whole list.
                 info.checked = !info.checked;
@@ -493,8 +492,7 @@ public class SystemUninstallActivity extends SingleActivity implements OnBackSta
     }
 
     private void sendScanResult() {
-        final Intent it = new Intent();
-        setResult(Activity.RESULT_OK, it);
+        setResult(Activity.RESULT_OK, new Intent());
     }
 
     private void updateBottomButtonText() {

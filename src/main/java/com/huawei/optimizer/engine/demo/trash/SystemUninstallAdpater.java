@@ -168,8 +168,7 @@ public class SystemUninstallAdpater extends BaseAdapter
     protected View createActionView(ApkInfo apk)
     {
         // Inflated with no parent, so the root layout's params are not applied.
-        View view = mLayoutInflater.inflate(Res.layout.list_item_checkbox, null);
-        return view;
+        return mLayoutInflater.inflate(Res.layout.list_item_checkbox, null);
     }
 
     @Override
@@ -203,7 +202,7 @@ public class SystemUninstallAdpater extends BaseAdapter
         }
 
         // fill content
-        ApkInfo apk = (ApkInfo) mApkSet.get((int)position);
+        ApkInfo apk = mApkSet.get(position);
 
         holder.appName.setText(apk.appName);
         // The background and visibility are set on every call, because a recycled view keeps the
