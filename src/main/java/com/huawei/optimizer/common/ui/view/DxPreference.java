@@ -91,19 +91,17 @@ public class DxPreference extends LinearLayout
         super(context, attrs);
         setGravity(Gravity.CENTER_VERTICAL);
         setOrientation(HORIZONTAL);
-        TypedArray array = null;
-        array = context.obtainStyledAttributes(attrs, Res.styleable.DxPreference);
+        TypedArray array = context.obtainStyledAttributes(attrs, Res.styleable.DxPreference);
         // Subclasses may set mLayoutId here. Only a zero id falls back to the layout attribute,
         // and then to Res.layout.preference.
         initLayoutId();
-        // attribute indices within R.styleable.DxPreference
         if(mLayoutId == 0) {
-            mLayoutId = array.getResourceId(1, Res.layout.preference);
+            mLayoutId = array.getResourceId(R.styleable.DxPreference_layout, Res.layout.preference);
         }
-        mNameString = array.getString(2);
-        mSummaryString = array.getString(3);
-        mEnable = array.getBoolean(4, true);
-        mType = array.getString(5);
+        mNameString = array.getString(R.styleable.DxPreference_name);
+        mSummaryString = array.getString(R.styleable.DxPreference_summary);
+        mEnable = array.getBoolean(R.styleable.DxPreference_enabled, true);
+        mType = array.getString(R.styleable.DxPreference_type);
         mIsSwitch = DxPreference.TYPE_SWITCH.equals(mType);
         mIsTriangle = DxPreference.TYPE_TRIANGLE.equals(mType);
         mIsIcon = DxPreference.TYPE_ICON.equals(mType);
