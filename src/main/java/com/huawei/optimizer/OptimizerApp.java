@@ -39,8 +39,8 @@ public class OptimizerApp {
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        Context mContext = SystemManagerApplication.getContext();
-        String curLocale = mContext.getResources().getConfiguration().locale.toString();
+        Context context = SystemManagerApplication.getContext();
+        String curLocale = context.getResources().getConfiguration().locale.toString();
         // Only a change in the locale string resets app labels, so other configuration changes
         // such as rotation do nothing here.
         if (!mSavedLocale.equals(curLocale)) {

@@ -56,7 +56,7 @@ public final class AppManager {
      * the pair is not.
      */
     private Object mLock = new Object();
-    private ArrayList<AppChangeListener> mReceivers = new ArrayList<AppManager.AppChangeListener>();
+    private ArrayList<AppChangeListener> mListeners = new ArrayList<AppManager.AppChangeListener>();
     private ConcurrentHashMap<String, AppCache> mIconMaps;
 
     /**
@@ -170,14 +170,14 @@ public final class AppManager {
     }
 
     public void registerListener(AppChangeListener listener){
-        synchronized (mReceivers) {
-            mReceivers.add(listener);
+        synchronized (mListeners) {
+            mListeners.add(listener);
         }
     }
 
     public void unregisterListener(AppChangeListener listener){
-        synchronized (mReceivers) {
-            mReceivers.remove(listener);
+        synchronized (mListeners) {
+            mListeners.remove(listener);
         }
     }
 
@@ -186,11 +186,11 @@ public final class AppManager {
      * register or unregister listeners while being notified.
      */
     public void notifyChanged(int type, String pkgName){
-        ArrayList<AppChangeListener> receivers;
-        synchronized (mReceivers) {
-            receivers = new ArrayList<AppManager.AppChangeListener>(mReceivers);
+        ArrayList<AppChangeListener> listeners;
+        synchronized (mListeners) {
+            listeners = new ArrayList<AppManager.AppChangeListener>(mListeners);
         }
-        for (AppChangeListener appChangeListener : receivers) {
+        for (AppChangeListener appChangeListener : listeners) {
             appChangeListener.onAppChanged(type,pkgName);
         }
     }
@@ -316,11 +316,11 @@ public final class AppManager {
     }
 
     // 获取应用程序的使能状态
-    public static int getApplicationEnabledSetting(String totalName) {
+    public static int getApplicationEnabledSetting(String pkgName) {
         // Any failure, such as an unknown package name, is reported as disabled.
         int result = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         try {
-            result = getInstance().getPackageManager().getApplicationEnabledSetting(totalName);
+            result = getInstance().getPackageManager().getApplicationEnabledSetting(pkgName);
         } catch (Exception e) {
         }
         return result;
